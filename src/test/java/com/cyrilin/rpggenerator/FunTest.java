@@ -3,19 +3,16 @@ package com.cyrilin.rpggenerator;
 import static com.cyrilin.rpggenerator.PhoneTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -115,8 +112,12 @@ public class FunTest {
     public void dailyUpdateCheckNotifiesOfANewerVersion() throws Exception {
         serve();
         reply = "[{\"5eo\":4}]";
+        // The first check only notes the time.
+        prefs.edit().remove("lastChecked").putInt("dbVersion", 3).apply();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        assertEquals(0, asked.size());
         assertTrue(prefs.getLong("lastChecked", 0) > 0);
-        prefs.edit().putInt("dbVersion", 3).apply();
         yesterday();
         Robolectric.buildActivity(MainActivity.class).setup();
         awaitRequests(1);
@@ -154,9 +155,11 @@ public class FunTest {
     }
 
     @Test
-    public void rateButtonOpensTheStorePage() {
+    public void drawerButtonsOpenTheStorePageAndTheForum() {
         activity.findViewById(R.id.rateButton).performClick();
         assertEquals("market://details?id=com.cyrilin.rpggenerator", shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.findViewById(R.id.contentButton).performClick();
+        assertEquals(Fun.CONTENT_URL, shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -120,10 +120,12 @@ public class PhoneTest {
         ((androidx.appcompat.widget.SearchView) activity.findViewById(R.id.listSearch)).setQuery("people", false);
         settle();
         assertEquals(Arrays.asList("Patrons"), rows(recycler, R.id.listnameID));
+        MainActivity.seen = 5;
         click(recycler, 0);
         assertEquals("4 Patrons", ((TextView) activity.findViewById(R.id.listNameItemID)).getText().toString());
-        // Phones show no ads, whatever the count.
-        assertEquals(1, MainActivity.seen);
+        // Phones show no ads: the sixth opening loads none and shows no banner.
+        assertEquals(6, MainActivity.seen);
+        assertFalse(MainActivity.interstitialAd.isReady());
         assertEquals(View.GONE, activity.findViewById(R.id.banner).getVisibility());
     }
 

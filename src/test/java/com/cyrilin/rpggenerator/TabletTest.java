@@ -83,6 +83,7 @@ public class TabletTest {
         openPage("Taverns");
         assertEquals(0.4f, guideline(), 0f);
         assertEquals("", pane());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.randomButton).getVisibility());
         click(lists, 2);
         assertEquals("5 Tavern Names", pane());
         assertSame(lists, activity.findViewById(R.id.recycler));
