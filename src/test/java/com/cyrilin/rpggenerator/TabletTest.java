@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -163,7 +164,7 @@ public class TabletTest {
                 });
         new Fun(activity).testAllEntries(lists, false);
         // Past the last entry there is no holder left to click, and the run ends there.
-        assertThrows(NullPointerException.class, () -> shadowOf(Looper.getMainLooper()).idle());
+        assertThrows(NullPointerException.class, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)));
         // Drinks, Patrons, Tavern Names: their indexes in the page, by name.
         assertEquals(Arrays.asList("1 1", "2 2", "0 3"), opened);
     }
