@@ -126,6 +126,8 @@ public class FunTest {
         assertEquals(Fun.CHANNEL, notification.getChannelId());
         assertEquals(R.drawable.genlow, notification.getSmallIcon().getResId());
         assertEquals(Fun.CONTENT_URL, shadowOf(notification.contentIntent).getSavedIntent().getDataString());
+        // Android 12 refuses a pending intent that names neither mutability flag.
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         assertEquals(4, prefs.getInt("dbVersion", 0));
 
         // Checked today: no request.

@@ -180,6 +180,14 @@ public class PhoneTest {
     }
 
     @Test
+    public void aListWithNoItemsHidesShuffle() throws Exception {
+        activity.sources.getJSONArray("Taverns").put(new JSONArray("[\"Rumours\",\"gossip\"]"));
+        openList("Taverns", 2);
+        assertEquals("0 Rumours", ((TextView) activity.findViewById(R.id.listNameItemID)).getText().toString());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.randomButton).getVisibility());
+    }
+
+    @Test
     public void longPressOnACardCopiesItsText() {
         openList("Taverns", 0);
         RecyclerView recycler = activity.findViewById(R.id.recycler);

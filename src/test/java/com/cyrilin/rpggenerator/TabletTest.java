@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,8 +162,8 @@ public class TabletTest {
                     if (arguments != null) opened.add(arguments.getInt("pos") + " " + MainActivity.seen);
                 });
         new Fun(activity).testAllEntries(lists, false);
-        // Past the last entry there is no holder left to click, and the run ends there.
-        assertThrows(NullPointerException.class, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)));
+        // The run ends after the last entry.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // Drinks, Patrons, Tavern Names: their indexes in the page, by name.
         assertEquals(Arrays.asList("1 1", "2 2", "0 3"), opened);
     }

@@ -90,7 +90,7 @@ public class ItemsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Random rand = new Random();
-                // nextInt needs a non-empty itemList; a size of 0 throws IllegalArgumentException.
+                // nextInt needs a non-empty itemList; the button is hidden while it is empty.
                 int randomNumber = rand.nextInt(itemList.size());
                 String text = itemList.get(randomNumber);
 
@@ -137,10 +137,10 @@ public class ItemsFragment extends Fragment {
                     itemList.add(items.getString(i));
                 }
             } catch (JSONException e) {
-                // On failure, items read so far stay and shuffle is still shown.
+                // On failure, items read so far stay and shuffle is shown if there are any.
                 e.printStackTrace();
             }
-            shuffle.setVisibility(View.VISIBLE);
+            shuffle.setVisibility(itemList.isEmpty() ? View.INVISIBLE : View.VISIBLE);
 
         } else {
 

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
-import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -182,7 +181,7 @@ public class Fun {
         int notificationId = 0;
         Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(CONTENT_URL));
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL)
                 .setSmallIcon(R.drawable.genlow)
                 .setContentTitle("Updated content available!")
@@ -211,6 +210,8 @@ public class Fun {
             RequestQueue queue = Volley.newRequestQueue(context);
             JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, "http://content-host.example/version_check.json", null,
                     response -> {
+                        // One request per queue: stopping it ends its dispatcher threads.
+                        queue.stop();
                         if (response != null) {
                             String jsonString = response.toString();
                             try {
@@ -235,7 +236,10 @@ public class Fun {
                                 e.printStackTrace();
                             }
                         }
-                    }, error -> Log.d("TAGP", error.toString()));
+                    }, error -> {
+                        Log.d("TAGP", error.toString());
+                        queue.stop();
+                    });
             queue.add(jsonArrayRequest);
             // The timestamp is written when the request is queued, not when it succeeds, so a
             // failed or unparsed request still waits another day before retrying.
@@ -250,15 +254,18 @@ public class Fun {
         Handler handler = new android.os.Handler();
 
         // The loop only runs on non-phone layouts. Each pass clicks the current item, scrolls to
-        // the next one and reschedules itself 50 ms later.
+        // the next one and reschedules itself 50 ms later, until the last item has been clicked.
+        // A pass that finds the item not yet laid out tries it again on the next one.
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                if (!isPhone) {
-                    View view = recyclerView.findViewHolderForAdapterPosition(pos[0]).itemView;
-                    view.performClick();
-                    pos[0]++;
-                    recyclerView.scrollToPosition(pos[0]);
+                if (!isPhone && pos[0] < recyclerView.getAdapter().getItemCount()) {
+                    RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(pos[0]);
+                    if (holder != null) {
+                        holder.itemView.performClick();
+                        pos[0]++;
+                        recyclerView.scrollToPosition(pos[0]);
+                    }
                     handler.postDelayed(this, 50);
                 }
             }
