@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** What MainActivity starts through Fun, and what Fun offers its callers (jobs 11 to 14). */
+/** What MainActivity starts through Fun, and what Fun offers its callers. */
 @RunWith(RobolectricTestRunner.class)
 public class FunTest {
     MainActivity activity;

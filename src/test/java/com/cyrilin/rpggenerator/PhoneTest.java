@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The phone screens, as MainActivity joins them (jobs 1 to 8 of the app). */
+/** The phone screens, as MainActivity joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTest {
     MainActivity activity;

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The tablet screens: the detail pane, ads, the review prompt and testAllEntries (jobs 9, 10, 15). */
+/** The tablet screens: the detail pane, ads, the review prompt and testAllEntries. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp")
 public class TabletTest {
