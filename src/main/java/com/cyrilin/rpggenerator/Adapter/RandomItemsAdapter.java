@@ -55,10 +55,9 @@ public class RandomItemsAdapter extends RecyclerView.Adapter<RandomItemsAdapter.
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
-        final int pos = position;
-        holder.text.setText(randomItems.get(pos));
+        holder.text.setText(randomItems.get(position));
         // Numbers shown are 1-based: position 0 shows "1".
-        holder.id.setText(String.valueOf(pos + 1));
+        holder.id.setText(String.valueOf(position + 1));
     }
 
     @Override

@@ -103,8 +103,8 @@ public class ItemsFragment extends Fragment {
                 builder.setPositiveButton("Close", null);
                 builder.setNeutralButton("Copy to clipboard", null);
                 View.OnClickListener copy = dialogButton -> {
-                    ClipboardManager clipboard = (android.content.ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                    android.content.ClipData clip = android.content.ClipData.newPlainText("Random item", text);
+                    ClipboardManager clipboard = (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipData clip = ClipData.newPlainText("Random item", text);
                     clipboard.setPrimaryClip(clip);
                     Toast.makeText(requireContext(), "Text copied to clipboard", Toast.LENGTH_SHORT).show();
                     // Disabled after one copy, so repeated presses do nothing while the dialog
@@ -116,7 +116,7 @@ public class ItemsFragment extends Fragment {
                 dialog.setOnShowListener(dialogInterface -> {
                     // getButton returns null until the dialog is shown, so the lookup happens
                     // here.
-                    Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL);
+                    Button button = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                     button.setOnClickListener(copy);
                 });
                 dialog.show();

@@ -190,8 +190,7 @@ public class PagesFragment extends Fragment {
 
             button.setPadding(8,8,8,8);
             button.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
-            float textSize = 26f;
-            button.setTextSize(textSize);
+            button.setTextSize(26f);
             Typeface face = ResourcesCompat.getFont(requireContext(), R.font.eaves);
             button.setTypeface(face, Typeface.BOLD);
 

@@ -134,7 +134,7 @@ public class Fun {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage("Looks like you only have the SRD available, would you like to download some custom content from our forum?")
                         .setPositiveButton("Take me there!", (dialog, id) -> {
-                            Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(CONTENT_URL));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(CONTENT_URL));
                             context.startActivity(intent);
                         })
                         .setNeutralButton("Later", null);
@@ -213,9 +213,8 @@ public class Fun {
                         // One request per queue: stopping it ends its dispatcher threads.
                         queue.stop();
                         if (response != null) {
-                            String jsonString = response.toString();
                             try {
-                                JSONArray array = new JSONArray(jsonString);
+                                JSONArray array = new JSONArray(response.toString());
                                 if (array.length() != 0) {
                                     JSONObject versionObject = array.optJSONObject(0);
                                     int dbVersion = prefs.getInt("dbVersion", 0);
@@ -251,7 +250,7 @@ public class Fun {
         // This is a one-element array so the anonymous Runnable can advance the position across
         // runs.
         final int[] pos = {0};
-        Handler handler = new android.os.Handler();
+        Handler handler = new Handler();
 
         // The loop only runs on non-phone layouts. Each pass clicks the current item, scrolls to
         // the next one and reschedules itself 50 ms later, until the last item has been clicked.
