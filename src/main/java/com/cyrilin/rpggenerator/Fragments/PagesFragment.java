@@ -211,8 +211,8 @@ public class PagesFragment extends Fragment {
             rows.get(numTR).addView(button);
         }
 
-        for (TableRow i : rows) {
-            mainTable.addView(i);
+        for (TableRow row : rows) {
+            mainTable.addView(row);
         }
 
     }

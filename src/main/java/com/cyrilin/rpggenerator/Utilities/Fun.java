@@ -106,12 +106,12 @@ public class Fun {
      * This opens the app if it is installed, and otherwise its store page. A toast appears if no
      * activity can handle the store link.
      */
-    public void launchOrStore (String packpage) {
-        Intent i = context.getPackageManager().getLaunchIntentForPackage(packpage);
+    public void launchOrStore (String packageName) {
+        Intent i = context.getPackageManager().getLaunchIntentForPackage(packageName);
         if (i!=null) {
             context.startActivity(i);
         } else {
-            Uri uri = Uri.parse("market://details?id=" + packpage);
+            Uri uri = Uri.parse("market://details?id=" + packageName);
             Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, uri);
             try {
                 context.startActivity(myAppLinkToMarket);
