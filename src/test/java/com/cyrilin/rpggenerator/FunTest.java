@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -101,7 +102,7 @@ public class FunTest {
     }
 
     void yesterday() {
-        prefs.edit().putLong("lastChecked", System.currentTimeMillis() - 86400000L - 1000).apply();
+        prefs.edit().putLong("lastChecked", System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS - 1000).apply();
     }
 
     List<Notification> notifications() {

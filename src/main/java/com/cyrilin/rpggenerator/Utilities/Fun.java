@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -201,8 +202,8 @@ public class Fun {
             prefs.edit().putLong("lastChecked", lastChecked).apply();
         }
         // The first call only stores the current time and so returns false, meaning the first
-        // check happens a full day after the first run. 86400000 is 24 × 60 × 60 × 1000 ms.
-        return (currentTime - lastChecked) >= 86400000; // 86400000 = 1 day in milliseconds
+        // check happens a full day after the first run.
+        return (currentTime - lastChecked) >= DateUtils.DAY_IN_MILLIS;
     }
 
     public void checkForDailyUpdate(SharedPreferences prefs) {
